@@ -1,0 +1,19 @@
+package com.cyvelor.autoemc;
+
+public final class NbtMaterialResolution {
+    private final String material;
+    private final double multiplier;
+
+    public NbtMaterialResolution(String material, double multiplier) {
+        this.material = material;
+        this.multiplier = multiplier;
+    }
+
+    public String material() {
+        return material;
+    }
+
+    public double multiplier() {
+        return multiplier;
+    }
+}
