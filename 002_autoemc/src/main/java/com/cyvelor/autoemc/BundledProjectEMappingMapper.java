@@ -1,5 +1,7 @@
 package com.cyvelor.autoemc;
 
+import com.cyvelor.autoemc.config.AutoEMCConfig;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

@@ -1,5 +1,7 @@
 package com.cyvelor.autoemc;
 
+import com.cyvelor.autoemc.config.AutoEMCConfig;
+
 public interface EmcMapper {
     String id();
 

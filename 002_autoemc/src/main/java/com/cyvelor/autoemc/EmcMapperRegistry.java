@@ -1,5 +1,7 @@
 package com.cyvelor.autoemc;
 
+import com.cyvelor.autoemc.config.AutoEMCConfig;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

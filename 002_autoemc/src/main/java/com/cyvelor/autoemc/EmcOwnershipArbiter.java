@@ -1,5 +1,8 @@
 package com.cyvelor.autoemc;
 
+import com.cyvelor.autoemc.config.AutoEMCConfig;
+import com.cyvelor.autoemc.logging.AutoEMCFileLogger;
+
 import java.util.Locale;
 
 public final class EmcOwnershipArbiter {

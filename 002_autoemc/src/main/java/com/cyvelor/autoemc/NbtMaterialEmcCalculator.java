@@ -1,5 +1,7 @@
 package com.cyvelor.autoemc;
 
+import com.cyvelor.autoemc.config.AutoEMCConfig;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;

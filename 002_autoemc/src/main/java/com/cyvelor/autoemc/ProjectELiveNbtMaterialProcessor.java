@@ -1,18 +1,30 @@
 package com.cyvelor.autoemc;
 
+import com.cyvelor.autoemc.config.AutoEMCConfig;
+import com.cyvelor.autoemc.nbt.NbtMaterialEmcCalculator;
+import com.cyvelor.autoemc.nbt.NbtMaterialResolution;
+import com.cyvelor.autoemc.nbt.NbtMaterialResolverRegistry;
+
 import moze_intel.projecte.api.ItemInfo;
-import moze_intel.projecte.api.nbt.INBTProcessor;
-import moze_intel.projecte.api.nbt.NBTProcessor;
+import moze_intel.projecte.api.components.DataComponentProcessor;
+import moze_intel.projecte.api.components.IDataComponentProcessor;
 
-import net.minecraft.item.ItemStack;
-import net.minecraft.nbt.CompoundNBT;
-import net.minecraft.util.ResourceLocation;
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 
-@NBTProcessor(priority = 1000)
-public final class ProjectELiveNbtMaterialProcessor implements INBTProcessor {
+@DataComponentProcessor(priority = 1000)
+public final class ProjectELiveNbtMaterialProcessor implements IDataComponentProcessor {
     @Override
     public String getName() {
         return "AutoEMCLiveNbtMaterialProcessor";
+    }
+
+    @Override
+    public String getTranslationKey() {
+        return "processing.autoemc.live_nbt_material";
     }
 
     @Override
@@ -26,18 +38,18 @@ public final class ProjectELiveNbtMaterialProcessor implements INBTProcessor {
     }
 
     @Override
-    public boolean hasPersistentNBT() {
+    public boolean hasPersistentComponents() {
         return true;
     }
 
     @Override
-    public boolean usePersistentNBT() {
+    public boolean usePersistentComponents() {
         return true;
     }
 
     @Override
     public long recalculateEMC(ItemInfo info, long currentEMC) throws ArithmeticException {
-        if (!isAvailable() || info == null || !info.hasNBT()) {
+        if (!isAvailable() || info == null || !info.hasModifiedData()) {
             return currentEMC;
         }
 
@@ -58,22 +70,24 @@ public final class ProjectELiveNbtMaterialProcessor implements INBTProcessor {
     }
 
     @Override
-    public CompoundNBT getPersistentNBT(ItemInfo info) {
-        if (!isAvailable() || info == null || !info.hasNBT()) {
-            return null;
+    public void collectPersistentComponents(ItemInfo info, DataComponentPatch.Builder builder) {
+        if (!isAvailable() || info == null || !info.hasModifiedData()) {
+            return;
         }
 
         ItemStack stack = info.createStack();
         NbtMaterialResolution resolution = NbtMaterialResolverRegistry.resolve(stack, AutoEMCConfig.COMMON, false);
-        return resolution == null ? null : info.getNBT();
+        if (resolution != null) {
+            builder.set(DataComponents.CUSTOM_DATA, stack.get(DataComponents.CUSTOM_DATA));
+        }
     }
 
     private static boolean isSeedItem(ItemStack stack) {
-        if (stack == null || stack.func_190926_b() || stack.func_77973_b().getRegistryName() == null) {
+        if (stack == null || stack.isEmpty() || BuiltInRegistries.ITEM.getKey(stack.getItem()) == null) {
             return false;
         }
 
-        ResourceLocation itemId = stack.func_77973_b().getRegistryName();
+        ResourceLocation itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());
         return NbtMaterialResolverRegistry.seedItemIds(AutoEMCConfig.COMMON).contains(itemId);
     }
 }

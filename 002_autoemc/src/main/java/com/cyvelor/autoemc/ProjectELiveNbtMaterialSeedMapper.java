@@ -1,6 +1,7 @@
 package com.cyvelor.autoemc;
 
-import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.cyvelor.autoemc.config.AutoEMCConfig;
+import com.cyvelor.autoemc.nbt.NbtMaterialResolverRegistry;
 
 import moze_intel.projecte.api.mapper.EMCMapper;
 import moze_intel.projecte.api.mapper.IEMCMapper;
@@ -8,15 +9,21 @@ import moze_intel.projecte.api.mapper.collector.IMappingCollector;
 import moze_intel.projecte.api.nss.NSSItem;
 import moze_intel.projecte.api.nss.NormalizedSimpleStack;
 
-import net.minecraft.resources.DataPackRegistries;
-import net.minecraft.resources.IResourceManager;
-import net.minecraft.util.ResourceLocation;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.ReloadableServerResources;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 @EMCMapper(priority = 1000)
 public final class ProjectELiveNbtMaterialSeedMapper implements IEMCMapper<NormalizedSimpleStack, Long> {
     @Override
     public String getName() {
         return "AutoEMCLiveNbtMaterialSeedMapper";
+    }
+
+    @Override
+    public String getTranslationKey() {
+        return "mapping.autoemc.live_nbt_material_seed";
     }
 
     @Override
@@ -30,8 +37,8 @@ public final class ProjectELiveNbtMaterialSeedMapper implements IEMCMapper<Norma
     }
 
     @Override
-    public void addMappings(IMappingCollector<NormalizedSimpleStack, Long> mapper, CommentedFileConfig config,
-            DataPackRegistries dataPackRegistries, IResourceManager resourceManager) {
+    public void addMappings(IMappingCollector<NormalizedSimpleStack, Long> mapper, ReloadableServerResources serverResources,
+            RegistryAccess registryAccess, ResourceManager resourceManager) {
         if (!isAvailable()) {
             return;
         }

@@ -1,6 +1,7 @@
 package com.cyvelor.autoemc.scanner;
 
 import com.cyvelor.autoemc.AutoEMC;
+import com.cyvelor.autoemc.EmcOwnershipArbiter;
 import com.cyvelor.autoemc.config.AutoEMCConfig;
 import com.cyvelor.autoemc.logging.AutoEMCFileLogger;
 import com.cyvelor.autoemc.mapper.EmcConversion;
@@ -8,7 +9,6 @@ import com.cyvelor.autoemc.mapper.EmcMapperRegistry;
 import com.cyvelor.autoemc.nbt.NbtMaterialEmcCalculator;
 import com.cyvelor.autoemc.nbt.NbtMaterialResolution;
 import com.cyvelor.autoemc.nbt.NbtMaterialResolverRegistry;
-import com.cyvelor.autoemc.ownership.EmcOwnershipArbiter;
 import com.cyvelor.autoemc.storage.CustomEmcFileWriter;
 import com.cyvelor.autoemc.storage.CustomEmcJsonEntry;
 import com.cyvelor.autoemc.storage.ItemRegistryTracker;
