@@ -18,16 +18,8 @@ public final class ItemInfo {
         return new ItemInfo(stack.getItem(), stack.getComponentsPatch());
     }
 
-    public static ItemInfo fromItem(Item item, DataComponentPatch componentsPatch) {
-        return new ItemInfo(item, componentsPatch);
-    }
-
     public Item getItem() {
         return item;
-    }
-
-    public DataComponentPatch getComponentsPatch() {
-        return componentsPatch;
     }
 
     public boolean hasModifiedData() {

@@ -27,7 +27,6 @@ public class CompoundTag implements Tag {
         Object value = entries.get(key);
         return switch (type) {
             case TAG_STRING -> value instanceof String;
-            case TAG_INT -> value instanceof Integer;
             case TAG_ANY_NUMERIC -> value instanceof Number;
             default -> false;
         };
@@ -45,16 +44,6 @@ public class CompoundTag implements Tag {
         CompoundTag copy = new CompoundTag();
         copy.entries.putAll(entries);
         return copy;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof CompoundTag tag && entries.equals(tag.entries);
-    }
-
-    @Override
-    public int hashCode() {
-        return entries.hashCode();
     }
 
     @Override

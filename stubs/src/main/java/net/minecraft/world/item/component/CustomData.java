@@ -19,16 +19,6 @@ public final class CustomData {
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof CustomData data && tag.equals(data.tag);
-    }
-
-    @Override
-    public int hashCode() {
-        return tag.hashCode();
-    }
-
-    @Override
     public String toString() {
         return tag.toString();
     }
