@@ -186,8 +186,9 @@ public final class CustomEmcFileWriter
         }
         catch (Exception e)
         {
-            AutoEMC.LOGGER.warn("AutoEMC: unable to parse ProjectE custom_emc.json; creating a new one", e);
-            AutoEMCFileLogger.warn("Unable to parse existing custom_emc.json; creating a new one.");
+            AutoEMC.LOGGER.warn("AutoEMC: unable to parse ProjectE custom_emc.json; leaving it unchanged", e);
+            AutoEMCFileLogger.warn("Unable to parse existing custom_emc.json; leaving it unchanged.");
+            throw new IllegalStateException("Unable to parse custom_emc.json", e);
         }
 
         return new CustomEmcJsonFile();

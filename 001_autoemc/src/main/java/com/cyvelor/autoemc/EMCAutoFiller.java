@@ -882,13 +882,16 @@ public final class EMCAutoFiller {
         int index = 0;
         boolean first = true;
 
-        for (String part : parts) {
+        for (int i = 0; i < parts.length; i++) {
+            String part = parts[i];
             if (part.isEmpty()) {
                 continue;
             }
 
-            int found = text.indexOf(part, index);
-            if (found < 0) {
+            // The last part of a pattern without a trailing * must match at the end of the text.
+            int found = i == parts.length - 1 && !pattern.endsWith("*")
+                    ? text.lastIndexOf(part) : text.indexOf(part, index);
+            if (found < index) {
                 return false;
             }
 
