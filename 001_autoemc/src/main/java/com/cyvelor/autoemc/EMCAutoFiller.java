@@ -211,7 +211,10 @@ public final class EMCAutoFiller {
                 AutoEMCFileLogger.info("Dry run enabled; ProjectE/custom_emc.json was not changed.");
             } else {
                 changed = CustomEmcFileWriter.mergeAndWrite(output);
-                ItemRegistryTracker.writeKnown(ids);
+                // A scan whose fallback the safety guard blocked is not recorded, so the next start scans again.
+                if (fallbackAllowed || !AutoEMCConfig.useFallbackForUnsolvable) {
+                    ItemRegistryTracker.writeKnown(ids);
+                }
             }
 
             if (AutoEMCConfig.writeReport || AutoEMCConfig.dryRun) {

@@ -17,6 +17,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
+import net.minecraft.item.Items;
 import net.minecraft.nbt.CompoundNBT;
 import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -53,7 +54,7 @@ public final class AvaritiaSingularityResolver implements NbtMaterialResolver {
             return Collections.emptyList();
         }
         Item singularity = ForgeRegistries.ITEMS.getValue(SINGULARITY_ID);
-        if (singularity == null) {
+        if (singularity == null || singularity == Items.AIR) {
             return Collections.emptyList();
         }
         Path directory = FMLPaths.CONFIGDIR.get().resolve("avaritia").resolve("singularities");

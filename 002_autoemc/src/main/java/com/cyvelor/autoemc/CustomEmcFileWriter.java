@@ -64,7 +64,7 @@ public class CustomEmcFileWriter {
                     || generatedBefore.containsKey(normalizedId))) {
                 entry.item = normalizedId;
                 Long previousValue = generatedAfter.remove(originalId);
-                if (previousValue != null || generatedBefore.containsKey(normalizedId)) {
+                if (previousValue != null) {
                     generatedAfter.put(normalizedId, previousValue);
                 }
                 changed++;

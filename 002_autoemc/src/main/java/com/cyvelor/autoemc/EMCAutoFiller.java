@@ -1285,7 +1285,7 @@ public class EMCAutoFiller {
             state.registryHash = registryHash;
             state.scanSignature = signature;
             state.solverVersion = SOLVER_VERSION;
-            state.completed = true;
+            state.completed = !COMMON.useFallbackForUnsolvable.get() || recipeRegistryHealthy();
             state.knownProjectEValues =
                     items.size() - missing.size();
             state.missingNormalItems =
@@ -2341,7 +2341,7 @@ public class EMCAutoFiller {
             SolveState state = GSON.fromJson(reader, SolveState.class);
             return state == null ? new SolveState() : state;
 
-        } catch (IOException throwable) {
+        } catch (RuntimeException | IOException throwable) {
             AutoEMC.LOGGER.warn("AutoEMC: unable to read recipe_solve_state.json.", throwable);
             return new SolveState();
         }

@@ -37,7 +37,7 @@ public class ItemRegistryTracker {
             try (Reader reader = Files.newBufferedReader(FILE)) {
                 TreeSet<String> parsed = GSON.fromJson(reader, SET_TYPE);
                 if (parsed != null) return parsed;
-            } catch (IOException e) {
+            } catch (RuntimeException | IOException e) {
                 AutoEMC.LOGGER.warn("AutoEMC: couldn't read known_items.json, treating as empty", e);
             }
         }

@@ -1,13 +1,16 @@
 package com.cyvelor.autoemc;
 
+import com.cyvelor.autoemc.config.AutoEMCConfig;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.item.ItemStack;
-import net.minecraft.util.ResourceLocation;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 
 public final class NbtMaterialResolverRegistry {
     private static final List<NbtMaterialResolver> RESOLVERS = Arrays.asList(
@@ -37,7 +40,7 @@ public final class NbtMaterialResolverRegistry {
                 }
                 if (logMatches) {
                     AutoEMCFileLogger.info("[AutoEMC] NBT material resolver " + resolver.id()
-                            + " matched " + stack.func_77973_b().getRegistryName()
+                            + " matched " + BuiltInRegistries.ITEM.getKey(stack.getItem())
                             + " as " + resolution.material() + ".");
                 }
                 return resolution;

@@ -84,6 +84,17 @@ class CustomEmcFileWriterTest {
     }
 
     @Test
+    void mergeDropsAnOwnedDamageZeroIdThatIsNoLongerRetained() throws Exception {
+        write(CUSTOM, "{\"entries\":[{\"id\":\"mod:released{Damage:0}\",\"emc\":40}]}");
+        write(GENERATED, "{\"mod:released{Damage:0}\":40}");
+
+        CustomEmcFileWriter.mergeAndWrite(List.of(), Map.of());
+
+        assertEquals(Map.of(), customEmc());
+        assertEquals(Map.of(), CustomEmcFileWriter.readGeneratedValues());
+    }
+
+    @Test
     void readGeneratedValuesReadsLegacyArrayWithNullValues() throws Exception {
         write(GENERATED, "[\"mod:b\",\"mod:a\"]");
 

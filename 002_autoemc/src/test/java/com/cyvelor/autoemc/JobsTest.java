@@ -61,6 +61,18 @@ class JobsTest {
         String output = TestServer.run(game, TestServer.examplePack());
         assertTrue(output.contains("[Steve] [AutoEMC] SKIP — Skipped: item registry and AutoEMC settings are unchanged"), output);
         assertFalse(output.contains("Starting a scan"), output);
+
+        // A truncated state file reads as no completed scan.
+        Files.writeString(game.resolve("config/autoemc/recipe_solve_state.json"), "{\"completed\": tr");
+        output = TestServer.run(game, TestServer.examplePack());
+        assertTrue(output.contains("Starting a scan (no completed scan state was found)"), output);
+
+        // A scan whose fallback the recipe guard blocked (no recipes, minimum 50) is not complete.
+        Path guarded = game.resolve("guarded");
+        String pack = TestServer.pack("\"modded:thing\"", "", "");
+        TestServer.run(guarded, pack);
+        output = TestServer.run(guarded, pack);
+        assertTrue(output.contains("Starting a scan (no completed scan state was found)"), output);
     }
 
     @Test

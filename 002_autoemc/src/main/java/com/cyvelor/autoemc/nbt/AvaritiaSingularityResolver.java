@@ -24,6 +24,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 import net.neoforged.fml.loading.FMLPaths;
 
@@ -59,7 +60,7 @@ public final class AvaritiaSingularityResolver implements NbtMaterialResolver {
 			return Collections.emptyList();
 		}
 		Item item = BuiltInRegistries.ITEM.get(SINGULARITY_ID);
-		if (item == null) {
+		if (item == null || item == Items.AIR) {
 			return Collections.emptyList();
 		}
 		Path directory = FMLPaths.CONFIGDIR.get().resolve("avaritia").resolve("singularities");

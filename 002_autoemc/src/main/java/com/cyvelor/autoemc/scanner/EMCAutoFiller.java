@@ -1065,7 +1065,7 @@ public class EMCAutoFiller {
             state.registryHash = registryHash;
             state.scanSignature = signature;
             state.solverVersion = SOLVER_VERSION;
-            state.completed = true;
+            state.completed = !AutoEMCConfig.COMMON.useFallbackForUnsolvable.get() || recipeRegistryHealthy();
             state.knownProjectEValues = items.size() - missing.size();
             state.missingNormalItems = missing.size();
             state.recipeCount = recipes.size();
@@ -1282,6 +1282,7 @@ public class EMCAutoFiller {
 
         private static List<RecipeData> readMapperConversions() {
                 List<RecipeData> result = new ArrayList<>();
+                MAPPER_TAG_OPTIONS_CACHE.clear();
                 for (EmcConversion conversion : EmcMapperRegistry.collect(AutoEMCConfig.COMMON)) {
                         RecipeData recipe = mapperConversionToRecipe(conversion);
                         if (recipe != null) {
@@ -1822,7 +1823,7 @@ public class EMCAutoFiller {
         try (Reader reader = Files.newBufferedReader(STATE_FILE)) {
             SolveState state = GSON.fromJson(reader, SolveState.class);
             return state == null ? new SolveState() : state;
-        } catch (IOException error) {
+        } catch (RuntimeException | IOException error) {
             AutoEMC.LOGGER.warn("AutoEMC: unable to read recipe_solve_state.json.", error);
             return new SolveState();
         }

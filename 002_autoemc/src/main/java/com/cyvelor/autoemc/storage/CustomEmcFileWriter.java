@@ -73,9 +73,6 @@ public class CustomEmcFileWriter {
                 final Long previousValue = generatedAfter.remove(originalId);
                 if (previousValue != null) {
                     generatedAfter.put(normalizedId, previousValue);
-                } else if (!generatedAfter.containsKey(normalizedId)
-                        && generatedBefore.containsKey(normalizedId)) {
-                    generatedAfter.put(normalizedId, generatedBefore.get(normalizedId));
                 }
                 changed++;
             }

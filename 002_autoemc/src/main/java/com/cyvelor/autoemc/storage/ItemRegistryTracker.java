@@ -29,7 +29,7 @@ public class ItemRegistryTracker {
                 if (parsed != null) {
                     return parsed;
                 }
-            } catch (IOException e) {
+            } catch (RuntimeException | IOException e) {
                 AutoEMC.LOGGER.warn("AutoEMC: couldn't read known_items.json, treating as empty", e);
             }
         }
