@@ -89,7 +89,7 @@ public class EMCAutoFiller {
     @SubscribeEvent
     public static void onServerStarted(ServerStartedEvent event) {
         server = event.getServer();
-        AutoEMCFileLogger.startSession("Server started — solver version 30");
+        AutoEMCFileLogger.startSession("Server started — solver version " + SOLVER_VERSION);
         startupScanWaitedTicks = 0;
         startupScanCountdown = PROJECTE_READY_RETRY_TICKS;
         announce("Waiting for ProjectE to finish loading its EMC mappings.");
@@ -157,7 +157,7 @@ public class EMCAutoFiller {
                         .then(Commands.literal("rescan")
                                 .executes(context -> {
                                     server = context.getSource().getServer();
-                                    AutoEMCFileLogger.startSession("Manual rescan requested - solver version 30");
+                                    AutoEMCFileLogger.startSession("Manual rescan requested - solver version " + SOLVER_VERSION);
                                     startScan(true, "manual /autoemc rescan");
                                     return 1;
                                 }))
@@ -279,9 +279,9 @@ public class EMCAutoFiller {
         String cleanedBody = tone.removeStepPrefix(body);
 
         MutableComponent root = Component.literal("[AutoEMC]").withStyle(ChatFormatting.DARK_AQUA, ChatFormatting.BOLD);
-        root = root.copy().append(Component.literal(" " + tone.label + " ").withStyle(tone.labelColor, ChatFormatting.BOLD));
-        root = root.copy().append(Component.literal(tone.marker + " ").withStyle(tone.labelColor, ChatFormatting.BOLD));
-        root = root.copy().append(Component.literal(cleanedBody).withStyle(tone.messageColor));
+        root.append(Component.literal(" " + tone.label + " ").withStyle(tone.labelColor, ChatFormatting.BOLD));
+        root.append(Component.literal(tone.marker + " ").withStyle(tone.labelColor, ChatFormatting.BOLD));
+        root.append(Component.literal(cleanedBody).withStyle(tone.messageColor));
         return root;
     }
 
@@ -1086,13 +1086,11 @@ public class EMCAutoFiller {
                     reloadCountdown = RELOAD_DELAY_TICKS;
                 } else {
                     announce(
-                            "Complete — wrote or updated " + changed + " AutoEMC entries. Restart Minecraft/server to load them.",
                             "Complete — wrote or updated " + changed + " AutoEMC entries. Restart Minecraft/server to load them."
                     );
                 }
             } else {
                 announce(
-                        "Complete — no new AutoEMC entries were needed.",
                         "Complete — no new AutoEMC entries were needed."
                 );
             }
