@@ -18,12 +18,6 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(text);
-        copy.siblings.addAll(siblings);
-        return copy;
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
