@@ -21,6 +21,7 @@ import java.util.stream.Stream;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -137,7 +138,7 @@ public final class AvaritiaSingularityResolver implements NbtMaterialResolver {
 		}
 		CustomData customData = stack.get(DataComponents.CUSTOM_DATA);
 		CompoundTag tag = customData == null ? null : customData.copyTag();
-		if (tag == null || !tag.contains("Id", 8)) {
+		if (tag == null || !tag.contains("Id", Tag.TAG_STRING)) {
 			return null;
 		}
 		String material = normalizeMaterial(tag.getString("Id"));

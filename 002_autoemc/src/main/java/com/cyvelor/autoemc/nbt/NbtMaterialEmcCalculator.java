@@ -23,7 +23,7 @@ public final class NbtMaterialEmcCalculator {
 			return null;
 		}
 		return Math.max(config.minimumEmc.get(),
-				Math.round(materialValue.longValue() * resolution.multiplier()));
+				Math.round(materialValue * resolution.multiplier()));
 	}
 
 	private static String normalizeMaterialName(String raw) {

@@ -34,7 +34,7 @@ public final class EmcOwnershipArbiter {
             return Decision.KEEP_OURS;
         }
 
-        final double ratio = (double) Math.max(ourLastValue, liveValue)
+        final double ratio = Math.max(ourLastValue, liveValue)
                 / (double) Math.min(ourLastValue, liveValue);
         logRelease(itemId, ourLastValue, liveValue, ratio,
                 "live value differs from AutoEMC's recorded value");
