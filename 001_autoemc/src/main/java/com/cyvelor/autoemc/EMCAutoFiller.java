@@ -75,7 +75,7 @@ public final class EMCAutoFiller {
 
         automaticScanQueued = false;
         automaticScanCompletedOrAttempted = true;
-        AutoEMCFileLogger.startSession("Automatic scan after " + automaticScanReason + " - AutoEMC Lite " + "1.0.0-1.12.2");
+        AutoEMCFileLogger.startSession("Automatic scan after " + automaticScanReason + " - AutoEMC Lite 1.0.0-1.12.2");
         scan(false, automaticScanReason);
     }
 
@@ -231,7 +231,7 @@ public final class EMCAutoFiller {
                     + elapsed + " ms. " + (AutoEMCConfig.dryRun ? "Disable dryRun to write values." : "Restart so ProjectE loads custom_emc.json."));
 
         } catch (Throwable error) {
-            com.cyvelor.autoemc.AutoEMC.LOGGER.error("AutoEMC: scan failed", error);
+            AutoEMC.LOGGER.error("AutoEMC: scan failed", error);
             AutoEMCFileLogger.error("Scan failed", error);
             warn("Scan failed. Check config/autoemc/autoemc-debug.log and latest.log.");
         }
@@ -1011,13 +1011,13 @@ public final class EMCAutoFiller {
     }
 
     private static void announce(String message) {
-        com.cyvelor.autoemc.AutoEMC.LOGGER.info("[AutoEMC] " + message);
+        AutoEMC.LOGGER.info("[AutoEMC] " + message);
         AutoEMCFileLogger.info("[AutoEMC] " + message);
         broadcast(message);
     }
 
     private static void warn(String message) {
-        com.cyvelor.autoemc.AutoEMC.LOGGER.warn("[AutoEMC] " + message);
+        AutoEMC.LOGGER.warn("[AutoEMC] " + message);
         AutoEMCFileLogger.warn("[AutoEMC] " + message);
         broadcast(message);
     }
