@@ -360,10 +360,10 @@ public class EMCAutoFiller {
                 .m_130944_(tone.labelColor, ChatFormatting.BOLD);
         Component marker = Component.m_237113_(tone.marker + " ")
                 .m_130944_(tone.labelColor, ChatFormatting.BOLD);
-        Component body_component = Component.m_237113_(body)
+        Component bodyComponent = Component.m_237113_(body)
                 .m_130940_(tone.messageColor);
 
-        return prefix.m_6881_().m_7220_(phase).m_7220_(marker).m_7220_(body_component);
+        return prefix.m_6881_().m_7220_(phase).m_7220_(marker).m_7220_(bodyComponent);
     }
 
     private enum Phase {
