@@ -21,8 +21,8 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** PLAN.md's jobs, each run through the stand-in server with AutoEMC loaded. */
-class JobsTest {
+/** What AutoEMC does, each run through the stand-in server with AutoEMC loaded. */
+class AutoEMCServerTest {
     @TempDir
     Path game;
 
